@@ -73,11 +73,17 @@ public class CacheManagerTest {
     return DATABASES[Integer.parseInt(md5.substring(30), 16) % 2];
   }
 
-  /** The members in the cache table of the name, null when it has no index row. */
-  static HashSet<String> cached(String name) throws Exception {
+  /** The cache table of the name, null when it has no index row. */
+  static String table(String name) throws Exception {
     List<String> table = query(database(name),
       "select tablename from indextable where exprkey = '" + StringUtil.md5Sum(name) + "'");
-    return table.isEmpty() ? null : new HashSet<>(query(database(name), "select user from " + table.get(0)));
+    return table.isEmpty() ? null : table.get(0);
+  }
+
+  /** The members in the cache table of the name, null when it has no index row. */
+  static HashSet<String> cached(String name) throws Exception {
+    String table = table(name);
+    return table == null ? null : new HashSet<>(query(database(name), "select user from " + table));
   }
 
   static HashSet<String> set(String... members) {
@@ -170,9 +176,7 @@ public class CacheManagerTest {
 
   @Test
   public void c_dbCacheAnswersFromTheTablesAndFallsBackToTheResolver() throws Exception {
-    String admins = query(database("admins"), "select tablename from indextable where exprkey = '"
-      + StringUtil.md5Sum("admins") + "'").get(0);
-    update(database("admins"), "insert into " + admins + " values ('eve')");
+    update(database("admins"), "insert into " + table("admins") + " values ('eve')");
     assertEquals(GREETING + "OK\ntrue\nOK\nfalse\nOK\nERROR 201: Expression <broken> can not be"
       + " evaluated - Matching brace not found near position 9 in <admins & (staff>\nClosing connection\n",
       server.tcp("SETUSER=eve", "EXPR=Admins", "EXPR=staff", "EXPR=broken", "QUIT"));
@@ -198,8 +202,7 @@ public class CacheManagerTest {
   @Test
   public void e_emptyResultsAndLostTablesAreDropped() throws Exception {
     String guests = database("guests");
-    String table = query(guests, "select tablename from indextable where exprkey = '"
-      + StringUtil.md5Sum("guests") + "'").get(0);
+    String table = table("guests");
     update(guests, "create table T0000099999 (user varchar(255))");
     directory.modify("cn=guests,ou=groups,dc=example,dc=org",
       new Modification(ModificationType.DELETE, "memberUid"));
