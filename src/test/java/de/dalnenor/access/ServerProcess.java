@@ -43,7 +43,7 @@ public class ServerProcess implements AutoCloseable {
     Files.write(new File(dir, "AccessServer.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
     process = java(dir, "de.dalnenor.access.server.AccessServer");
     await(() -> {
-      try (Socket s = new Socket("localhost", tcpPort)) {
+      try (Socket tcp = new Socket("localhost", tcpPort); Socket rmi = new Socket("localhost", rmiPort)) {
         return true;
       } catch (IOException e) {
         if (!process.isAlive())
