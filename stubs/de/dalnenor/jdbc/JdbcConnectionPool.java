@@ -30,7 +30,6 @@ public class JdbcConnectionPool {
       if (connections[i] == null || !connections[i].isValid(10)) {
         if (connections[i] != null)
           connections[i].close();
-        connections[i] = null;
         connections[i] = DriverManager.getConnection(url, user, password);
       }
       return connections[i];
