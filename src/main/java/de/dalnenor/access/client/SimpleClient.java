@@ -75,7 +75,12 @@ public class SimpleClient
       {
         System.out.flush();
         System.out.print("Command > ");
-        String line = br.readLine().trim();
+        String line = br.readLine();
+        if (line == null)
+        {
+          break;
+        }
+        line = line.trim();
         if (!line.equals(""))
         {
           String[] parts = line.split("\\s");

@@ -12,6 +12,7 @@ import de.dalnenor.access.common.rmi.RMIClient;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -64,6 +65,11 @@ public class ClientTest {
     assertTrue(out, out.matches("(?s).*Result = <true>.*Command > Syntax error: at least 1 Argument"
       + " expected.\nCommand > .*Result = <false>\nCommand > Unknown command <foo>\n"
       + "Command > Finished.\n"));
+    Process eof = ServerProcess.java(server.dir, "de.dalnenor.access.client.SimpleClient");
+    eof.getOutputStream().close(); // end of input ends it as quit does
+    boolean ended = eof.waitFor(30, TimeUnit.SECONDS);
+    eof.destroyForcibly();
+    assertTrue(ended);
   }
 
   @Test

@@ -108,11 +108,18 @@ public class RMIClient
         }
         if (registry != null)
         {
-          sessionManager =
-            (RMIServerIf) registry.lookup("RMIServer");
+          try
+          {
+            sessionManager =
+              (RMIServerIf) registry.lookup("RMIServer");
+          }
+          catch (RemoteException re)
+          {
+            // this server is unreachable, the next one is tried
+          }
         }
         roundRobin++;
-        if (roundRobin > maxServer)
+        if (roundRobin >= maxServer)
         {
           roundRobin = 0;
         }

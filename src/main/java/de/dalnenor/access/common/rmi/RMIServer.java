@@ -5,6 +5,9 @@ import de.dalnenor.access.common.api.RMISessionIf;
 import de.dalnenor.access.server.AccessServer;
 import de.dalnenor.access.server.api.ResolverPluginIf;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.rmi.AccessException;
 import java.rmi.RemoteException;
 import java.rmi.server.UnicastRemoteObject;
 
@@ -41,9 +44,26 @@ public class RMIServer
     resolver = AccessServer.getResolverPlugin();    
   }
 
+  /**
+   * Refused unless the caller runs on this host.
+   */
   public void serverShutdown()
     throws RemoteException
   {
+    boolean local = false;
+    try
+    {
+      InetAddress caller = InetAddress.getByName(getClientHost());
+      local = caller.isLoopbackAddress() || (NetworkInterface.getByInetAddress(caller) != null);
+    }
+    catch (Exception e)
+    {
+      // not called over RMI, or the caller's address can't be read: refused
+    }
+    if (!local)
+    {
+      throw new AccessException("Shutdown is only allowed from the server's host");
+    }
     logger.info("Shutdown command recognized");
     AccessServer.shutDown();
 

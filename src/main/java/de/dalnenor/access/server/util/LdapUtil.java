@@ -218,11 +218,15 @@ public class LdapUtil
     attrs = (String[])l.toArray(attrs);
     NamingEnumeration ne = searchEnumeration(context, searchBase, filter, attrs);
     Vector result = new Vector();
-    while (ne.hasMore()) {
-      SearchResult sr = (SearchResult)ne.next();
-      LdapGenericObject o = new LdapGenericObject((LdapContext)sr.getObject(), sr.getName(), searchBase);
-      o.setAttributes(sr.getAttributes());
-      result.add(o);
+    try {
+      while (ne.hasMore()) {
+        SearchResult sr = (SearchResult)ne.next();
+        LdapGenericObject o = new LdapGenericObject((LdapContext)sr.getObject(), sr.getName(), searchBase);
+        o.setAttributes(sr.getAttributes());
+        result.add(o);
+      }
+    } finally {
+      ne.close();
     }
     return result;
   }

@@ -103,6 +103,12 @@ public class CacheManager implements ThreadPluginIf
             ldapUtil = new LdapUtil();
             ldapUtil.initialize(ldapConfig);
         }
+
+        // The settings below all come from the plugin configuration.
+        if (config == null)
+        {
+            System.exit(1);
+        }
         
         Vector v = config.getSubConfigurations(ADMIN_DATABASE_CONFIG);
         if (v != null)

@@ -77,8 +77,14 @@ public class CacheManagerErrorHandler
 
             Transport tr = session.getTransport("smtp");
             tr.connect(smtpServer, smtpPort, smtpUser, smtpPassword);
-            tr.sendMessage(msg, msg.getAllRecipients());
-            tr.close();
+            try
+            {
+                tr.sendMessage(msg, msg.getAllRecipients());
+            }
+            finally
+            {
+                tr.close();
+            }
             
             logger.info("Error mail sent to <" + smtpMailTo + ">");
         }

@@ -140,7 +140,7 @@ public class LdapResolver implements ResolverPluginIf
     if ( v.size() > 0 )
     {
       Vector m = ((LdapGenericObject)v.get(0)).getAttribute(ldapFormulaExpr);
-      if ( m.size() > 0)
+      if ( m != null && m.size() > 0)
       {
         // Names inside the stored formula are resolved through this resolver again. pushArgument
         // throws ParserException if the formula text is already on the stack.
@@ -195,8 +195,9 @@ public class LdapResolver implements ResolverPluginIf
     }
     catch ( NamingException ne )
     {
-      // LDAP errors are only logged and leave the result null.
+      // An LDAP error fails the evaluation, so that the name is not taken as a member itself.
       logger.info(ne.getMessage() + " " + ne.getRemainingName());
+      throw new ParserException("LDAP error: " + ne.getMessage());
     }
 
     return result;
@@ -232,7 +233,9 @@ public class LdapResolver implements ResolverPluginIf
     }
     catch ( NamingException ne )
     {
+      // An LDAP error fails the evaluation, so that no answer is cached for it.
       logger.info(ne.getMessage() + " " + ne.getRemainingName());
+      throw new ParserException("LDAP error: " + ne.getMessage());
     }
 
     return result;
@@ -268,7 +271,7 @@ public class LdapResolver implements ResolverPluginIf
           // A CacheFaultException means the pair is not cached, so LDAP is asked and the yes/no
           // answer is stored.
           result = resolveFromLdap(argStack,name);
-          // A null result, from an LDAP error or an unknown name, is cached as false.
+          // A null result, from an unknown name, is cached as false.
           boolean answer = result != null && result.contains(name);
           cache.addUserRight(name,expression,answer);
         }

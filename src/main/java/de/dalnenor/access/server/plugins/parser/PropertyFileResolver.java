@@ -43,7 +43,9 @@ public class PropertyFileResolver implements ResolverPluginIf
 
   public PropertyFileResolver( String filename ) throws FileNotFoundException, IOException
   {
-    expressions.load(new FileInputStream(filename));
+    FileInputStream in = new FileInputStream(filename);
+    expressions.load(in);
+    in.close();
   }
 
   public void initialize( Configuration config )
@@ -55,7 +57,9 @@ public class PropertyFileResolver implements ResolverPluginIf
       ignoreCase = AccessServer.getIgnoreCase();
 
       String filename = config.getAttribute(FILENAME);
-      expressions.load(new FileInputStream(filename));
+      FileInputStream in = new FileInputStream(filename);
+      expressions.load(in);
+      in.close();
       if ( ignoreCase )
       {
         Properties e = new Properties();

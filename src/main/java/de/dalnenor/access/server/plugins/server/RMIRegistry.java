@@ -38,7 +38,11 @@ public class RMIRegistry
   public void shutdown()
   {
     try {
-      this.registry.unbind("RMIServer");
+      // The registry is null when start could not create it.
+      if (this.registry != null) {
+        this.registry.unbind("RMIServer");
+        UnicastRemoteObject.unexportObject(this.registry, true);
+      }
       if (this.server != null) {
         UnicastRemoteObject.unexportObject(this.server, true);
       }

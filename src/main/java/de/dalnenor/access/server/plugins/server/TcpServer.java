@@ -62,8 +62,7 @@ public class TcpServer
       this.logger.info("Starting TcpServer on port " + this.port);
       this.listen = new ServerSocket(this.port);
       while (this.running) {
-        TcpHandler tcpHandler = new TcpHandler(this.listen.accept());
-        this.handlers.add(tcpHandler);
+        new TcpHandler(this.listen.accept());
       }
     } catch (IOException e) {
       if (this.running) this.logger.error("Socket error on port " + this.port, e);
@@ -79,7 +78,8 @@ public class TcpServer
     catch (IOException localIOException) {}
     interrupt();
 
-    Enumeration enumeration = this.handlers.elements();
+    // A copy, because each handler removes itself from the list when it ends.
+    Enumeration enumeration = new Vector(this.handlers).elements();
     while (enumeration.hasMoreElements()) {
       ((TcpHandler)enumeration.nextElement()).shutdown();
     }
@@ -105,6 +105,8 @@ public class TcpServer
       this.socket = s;
 
       setName("TcpHandler-" + this.socket.getPort());
+      // Listed before it starts, so that it can't remove itself before it is added.
+      TcpServer.this.handlers.add(this);
       start();
     }
 

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
 import de.dalnenor.access.ServerProcess;
+import de.dalnenor.access.common.api.ParserException;
 import de.dalnenor.access.common.rmi.RMIClient;
 import de.dalnenor.xmlconfig.Configuration;
 
@@ -72,14 +74,16 @@ public class LdapResolverTest {
     directory.shutDown(true);
     Thread.sleep(1500); // until the server's cached answers (InvalidationTimeout 1 s) expired
     try {
-      assertFalse(session.resolveExpr("leads + admins"));
-      assertTrue(server.log().contains("plugins.parser.LdapResolver - "));
+      assertEquals("LDAP error: Context is invalid", assertThrows(ParserException.class,
+        () -> session.resolveExpr("leads + admins")).getMessage());
     } finally {
       directory.startListening();
     }
     ServerProcess.await(() -> {
       try {
         return session.resolveExpr("leads + admins");
+      } catch (ParserException e) {
+        return false; // until the server has reconnected
       } catch (Exception e) {
         throw new IllegalStateException(e);
       }

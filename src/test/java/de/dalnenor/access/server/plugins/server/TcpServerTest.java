@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import de.dalnenor.access.ServerProcess;
 import de.dalnenor.access.common.rmi.RMIClient;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
 public class TcpServerTest {
@@ -27,8 +29,15 @@ public class TcpServerTest {
   @Test
   public void shutdownEndsTheProcessAlsoAfterAnRmiSession() throws Exception {
     try (ServerProcess server = new ServerProcess("conf/AccessServer.xml", ServerProcess.freePort())) {
-      RMIClient.initialize(new String[] {"localhost:" + server.rmiPort}, 60, 60, 10);
+      // The first server is down, so the session comes from the second.
+      String down = "localhost:" + ServerProcess.freePort();
+      RMIClient.initialize(new String[] {down, "localhost:" + server.rmiPort}, 60, 60, 10);
       assertTrue(RMIClient.getSession("alice").resolveExpr("admins"));
+      assertEquals(GREETING + "Closing connection and shutting down\n", server.tcp("SHUTDOWN"));
+      assertTrue(server.exits());
+    }
+    try (ServerSocket taken = new ServerSocket(0); // no registry can start on this port
+        ServerProcess server = new ServerProcess("conf/AccessServer.xml", taken.getLocalPort())) {
       assertEquals(GREETING + "Closing connection and shutting down\n", server.tcp("SHUTDOWN"));
       assertTrue(server.exits());
     }

@@ -32,11 +32,14 @@ public class CacheTable {
         JdbcStatement stmt = pool.createStatement();
         // The table name is joined into the SQL text because parameters can stand only for values,
         // so name must be a valid identifier.
-        stmt.execute("create table " + name + " " +
-                     "(" +
-                     "user varchar(255) primary key" +
-                     ")");
-        stmt.close();
+        try {
+            stmt.execute("create table " + name + " " +
+                         "(" +
+                         "user varchar(255) primary key" +
+                         ")");
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -46,8 +49,11 @@ public class CacheTable {
     public static void dropCacheTable(JdbcConnectionPool pool, String name) throws JdbcException {
         // drop table name
         JdbcStatement stmt = pool.createStatement();
-        stmt.execute("drop table " + name);
-        stmt.close();
+        try {
+            stmt.execute("drop table " + name);
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -59,18 +65,21 @@ public class CacheTable {
     public static void insertCacheTable(JdbcConnectionPool pool, String name, Set set, boolean toLower) throws JdbcException {
         // insert userName 
         JdbcPreparedStatement insert = pool.prepareStatement("insert into " + name + " values (?)");
-        Iterator i = set.iterator();
-        while (i.hasNext()) {
-            String s = (String) i.next();
-            if (toLower) {
-                // Lower-casing uses the default locale. searchCacheTable does not lower-case, so
-                // callers must pass user already in the same case.
-                s = s.toLowerCase();
+        try {
+            Iterator i = set.iterator();
+            while (i.hasNext()) {
+                String s = (String) i.next();
+                if (toLower) {
+                    // Lower-casing uses the default locale. searchCacheTable does not lower-case,
+                    // so callers must pass user already in the same case.
+                    s = s.toLowerCase();
+                }
+                insert.setString(1, s);
+                insert.executeUpdate();
             }
-            insert.setString(1, s);
-            insert.executeUpdate();
+        } finally {
+            insert.close();
         }
-        insert.close();
     }
 
     /**
@@ -102,17 +111,20 @@ public class CacheTable {
         // table may use a name matching this pattern. Column 3 of getTables is the table name.
         JdbcResultSet rs = md.getTables(null, null, "T%", new String[] {"TABLE"});
 
-        // The index is read once before the loop, so an entry added after this point does not
-        // protect its table.
-        Set tableNames = IndexTable.selectAllTableNames(pool);
-        // drop if not contained in set
-        while (rs.next()) {
-            String t = rs.getString(3);
-            if (!tableNames.contains(t)) {
-                logger.info("Dropping lost table = <" + t + ">");
-                dropCacheTable(pool, t);
+        try {
+            // The index is read once before the loop, so an entry added after this point does
+            // not protect its table.
+            Set tableNames = IndexTable.selectAllTableNames(pool);
+            // drop if not contained in set
+            while (rs.next()) {
+                String t = rs.getString(3);
+                if (!tableNames.contains(t)) {
+                    logger.info("Dropping lost table = <" + t + ">");
+                    dropCacheTable(pool, t);
+                }
             }
+        } finally {
+            rs.close();
         }
-        rs.close();
     }
 }

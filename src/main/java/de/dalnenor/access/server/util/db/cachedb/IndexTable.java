@@ -67,14 +67,20 @@ public class IndexTable {
         // create table indexTable
         JdbcDatabaseMetaData md = pool.getMetaData();
         JdbcResultSet rs = md.getTables(null, null, indexTable, new String[] {"TABLE"});
-        if (!rs.next()) {
-            result = true;
-            // table doesn't exist
-            JdbcStatement stmt = pool.createStatement();
-            stmt.execute(createStmt);
-            stmt.close();
+        try {
+            if (!rs.next()) {
+                result = true;
+                // table doesn't exist
+                JdbcStatement stmt = pool.createStatement();
+                try {
+                    stmt.execute(createStmt);
+                } finally {
+                    stmt.close();
+                }
+            }
+        } finally {
+            rs.close();
         }
-        rs.close();
 
         return result;
     }
