@@ -38,6 +38,7 @@ public class TcpServerTest {
     }
     try (ServerSocket taken = new ServerSocket(0); // no registry can start on this port
         ServerProcess server = new ServerProcess("conf/AccessServer.xml", taken.getLocalPort())) {
+      ServerProcess.await(() -> server.log().contains("Error while starting RMI registry"));
       assertEquals(GREETING + "Closing connection and shutting down\n", server.tcp("SHUTDOWN"));
       assertTrue(server.exits());
     }
