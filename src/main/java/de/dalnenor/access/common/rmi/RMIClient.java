@@ -30,14 +30,7 @@ public class RMIClient
   private static final String vcid =
     "$Id: RMIClient.java,v 1.6 2003/04/13 21:13:38 devuser Exp $";
 
-  static Class rmiClientClass;
-
-  private static Logger       logger   =
-    Logger
-      .getLogger(rmiClientClass == null
-        ? (rmiClientClass =
-          classForName("de.dalnenor.access.common.rmi.RMIClient"))
-        : rmiClientClass);
+  private static Logger       logger   = Logger.getLogger(RMIClient.class);
 
   private static UserRightsCache cache = null;
 
@@ -238,18 +231,6 @@ public class RMIClient
     }
 
     return answer;
-  }
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }
