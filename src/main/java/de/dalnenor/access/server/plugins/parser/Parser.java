@@ -69,22 +69,11 @@ public class Parser
   private Set evaluateArgument( ParserStackIf argStack, String name ) throws ParserException
   {
     Set result = null;
-    Class c = null;
 
     Object argument = argStack.peek();
-    try
-    {
-      // Used below to accept any Set implementation, such as the results of braced
-      // sub-expressions.
-      c = Class.forName("java.util.Set");
-    }
-    catch ( Exception e )
-    {
-      logger.error("Exception catched",e);
-    }
 
-    // vcid is a String, so this checks whether the argument is exactly a String, that is, a name.
-    if ( argument.getClass().equals(vcid.getClass()))
+    // A String is a name.
+    if ( argument instanceof String )
     {
       if ( resolver != null )
       {
@@ -106,7 +95,8 @@ public class Parser
           result.add(argument);
       }
     }
-    else if ( c.isAssignableFrom(argument.getClass()) )
+    // Any Set implementation is accepted, such as the results of braced sub-expressions.
+    else if ( argument instanceof Set )
     {
       result = (Set)argument;
     }
