@@ -16,7 +16,7 @@ public class ShutDown
   private static final String vcid =
     "$Id: ShutDown.java,v 1.6 2003/04/13 21:13:38 devuser Exp $";
 
-  private static final int        DEFAULT_PORT = 54322;
+  private static final int        DEFAULT_PORT = RMIServerIf.DEFAULT_RMI_PORT;
   private static int              port         = DEFAULT_PORT;
 
   private static void processCmdLine(String[] args)

@@ -71,24 +71,24 @@ public class LdapUtil
     boolean cfgError = false;
     this.config = config;
 
-    this.refreshIntervall = Integer.parseInt(config.getAttribute("RefreshInterval", "60000"));
+    this.refreshIntervall = Integer.parseInt(config.getAttribute(REFRESH_INTERVAL, "60000"));
 
-    this.ldapPersonClass = config.getAttribute("LdapPersonClass");
-    this.ldapGroupClass = config.getAttribute("LdapGroupClass");
-    this.ldapFormulaClass = config.getAttribute("LdapFormulaClass");
+    this.ldapPersonClass = config.getAttribute(LDAP_PERSON_CLASS);
+    this.ldapGroupClass = config.getAttribute(LDAP_GROUP_CLASS);
+    this.ldapFormulaClass = config.getAttribute(LDAP_FORMULA_CLASS);
 
-    this.ldapPersonBase = config.getAttribute("LdapPersonSearchBase");
-    this.ldapGroupBase = config.getAttribute("LdapGroupSearchBase");
-    this.ldapFormulaBase = config.getAttribute("LdapFormulaSearchBase");
+    this.ldapPersonBase = config.getAttribute(LDAP_PERSON_BASE);
+    this.ldapGroupBase = config.getAttribute(LDAP_GROUP_BASE);
+    this.ldapFormulaBase = config.getAttribute(LDAP_FORMULA_BASE);
 
-    this.ldapExpressionField = config.getAttribute("LdapExpressionField");
-    this.ldapCommonNameField = config.getAttribute("LdapCommonNameField");
-    this.ldapUserIdField = config.getAttribute("LdapUserIdField");
-    this.ldapMemberUserIdField = config.getAttribute("LdapMemberUserIdField");
+    this.ldapExpressionField = config.getAttribute(LDAP_EXPRESSION_FIELD);
+    this.ldapCommonNameField = config.getAttribute(LDAP_COMMONNAME_FIELD);
+    this.ldapUserIdField = config.getAttribute(LDAP_USERID_FIELD);
+    this.ldapMemberUserIdField = config.getAttribute(LDAP_MEMBERUSERID_FIELD);
 
-    this.rootDN = config.getAttribute("RootDN");
+    this.rootDN = config.getAttribute(ROOT_DN);
 
-    Vector serverConfig = config.getSubConfigurations("Server");
+    Vector serverConfig = config.getSubConfigurations(SERVER_CONFIG);
 
     if (this.ldapPersonClass == null) {
       this.logger.fatal("No LDAP person class configuration found");
@@ -207,7 +207,7 @@ public class LdapUtil
   {
     if (searchBase == null) searchBase = this.rootDN;
     if (context == null) throw new NamingException("Context is invalid");
-    return context.search(searchBase, filter, new SearchControls(2, 0L, 0, attrs, true, true));
+    return context.search(searchBase, filter, new SearchControls(SearchControls.SUBTREE_SCOPE, 0L, 0, attrs, true, true));
   }
 
   private Vector searchVector(DirContext context, String searchBase, String filter, String[] attrs) throws NamingException

@@ -1,5 +1,6 @@
 package de.dalnenor.access.server.plugins.server;
 
+import de.dalnenor.access.common.api.RMIServerIf;
 import de.dalnenor.access.common.rmi.RMIServer;
 import de.dalnenor.access.server.api.ThreadPluginIf;
 import de.dalnenor.xmlconfig.Configuration;
@@ -31,7 +32,7 @@ public class RMIRegistry
 
   public void initialize(Configuration config)
   {
-    this.port = config.getIntAttribute("Port", 54322);
+    this.port = config.getIntAttribute(PORT, RMIServerIf.DEFAULT_RMI_PORT);
     this.logger.info("RMIRegistry configured on port <" + this.port + ">.");
   }
 

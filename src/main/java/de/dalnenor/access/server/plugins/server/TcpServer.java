@@ -50,7 +50,7 @@ public class TcpServer
 
   public void initialize(Configuration config)
   {
-    this.port = config.getIntAttribute("Port", 54321);
+    this.port = config.getIntAttribute(PORT, DEFAULT_PORT);
     this.verifyUser = AccessServer.getVerifyUser();
     this.resolver = AccessServer.getResolverPlugin();
     this.logger.info("TcpServer configured on port <" + this.port + ">.");
