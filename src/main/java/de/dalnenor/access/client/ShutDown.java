@@ -48,19 +48,19 @@ public class ShutDown
   {
     processCmdLine(args);
 
-    Registry rregistry;
+    Registry registry;
     RMIServerIf sessionManager;
     long t = System.currentTimeMillis();
     try
     {
       // locate the registry and the session manager on the local host
       t = System.currentTimeMillis();
-      rregistry = LocateRegistry.getRegistry("localhost", port);
+      registry = LocateRegistry.getRegistry("localhost", port);
       t = System.currentTimeMillis() - t;
       System.out.println("Got remote registry within " + t + " ms");
 
       t = System.currentTimeMillis();
-      sessionManager = (RMIServerIf) rregistry.lookup("RMIServer");
+      sessionManager = (RMIServerIf) registry.lookup("RMIServer");
       t = System.currentTimeMillis() - t;
       System.out.println("Got remote object within " + t + " ms");
 

@@ -26,7 +26,7 @@ public class CacheFileHandler extends Thread
 {
     private static final String vcid = "$Id: CacheFileHandler.java,v 1.20 2003/04/14 20:40:48 devuser Exp $";
     
-    private static final int sleepTime1 = 10000;
+    private static final int retrySleepTime = 10000;
     private static final int sleepTime2 =  5000;
     
     private Logger logger = Logger.getLogger(this.getClass());
@@ -227,7 +227,7 @@ public class CacheFileHandler extends Thread
 
                 // When any check below fails, the loop waits an extra 10 s. It waits no extra time
                 // once the file was handled.
-                sleepTime = sleepTime1;
+                sleepTime = retrySleepTime;
                 
                 if (!rfp.exists())
                 {
@@ -306,7 +306,7 @@ public class CacheFileHandler extends Thread
                 {
                     if (running)
                     {
-                        Thread.sleep(sleepTime1);
+                        Thread.sleep(retrySleepTime);
                     }
                 }
                 catch (InterruptedException ie)
@@ -320,7 +320,7 @@ public class CacheFileHandler extends Thread
                 {
                     if (running)
                     {
-                        Thread.sleep(sleepTime1);
+                        Thread.sleep(retrySleepTime);
                     }
                 }
                 catch (InterruptedException ie)

@@ -62,16 +62,16 @@ public class PropertyFileResolver implements ResolverPluginIf
       in.close();
       if ( ignoreCase )
       {
-        Properties e = new Properties();
-        Enumeration f = expressions.keys();
-        while ( f.hasMoreElements() )
+        Properties lowerCased = new Properties();
+        Enumeration keys = expressions.keys();
+        while ( keys.hasMoreElements() )
         {
-          String key = (String)f.nextElement();
+          String key = (String)keys.nextElement();
           // Keys and values are lowercased, but resolve looks names up unchanged, so with
           // ignoreCase only lowercase names match.
-          e.put(key.toLowerCase(),((String)expressions.get(key)).toLowerCase());
+          lowerCased.put(key.toLowerCase(),((String)expressions.get(key)).toLowerCase());
         }
-        expressions = e;
+        expressions = lowerCased;
       }
     }
     catch ( Exception e )

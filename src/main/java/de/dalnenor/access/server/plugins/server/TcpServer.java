@@ -75,7 +75,7 @@ public class TcpServer
     try {
       this.listen.close();
     }
-    catch (IOException localIOException) {}
+    catch (IOException ioe) {}
     interrupt();
 
     // A copy, because each handler removes itself from the list when it ends.
@@ -115,7 +115,7 @@ public class TcpServer
       try {
         this.socket.close();
       }
-      catch (IOException localIOException) {}
+      catch (IOException ioe) {}
       interrupt();
     }
 

@@ -26,15 +26,15 @@ public class IndexTable {
                                              "creationtime bigint)";
     private static final String searchStmt = "select count(*) from " + indexTable + " " +
                                              "where exprkey = ?";
-    private static final String searchStmt2 = "select count(*) from " + indexTable + " " +
-                                             "where tablename = ?";
+    private static final String searchTableNameStmt = "select count(*) from " + indexTable + " " +
+                                                      "where tablename = ?";
     private static final String selectStmt = "select exprkey, tablename, creationtime " +
                                              "from " + indexTable + " " +
                                              "where exprkey = ?";
     /**
      * Duplicate table names collapse into one entry in the returned set.
      */
-    private static final String selectStmt2 = "select tablename from " + indexTable;
+    private static final String selectTableNamesStmt = "select tablename from " + indexTable;
     private static final String insertStmt = "insert into " + indexTable + " " +
                                              "(exprkey, tablename, creationtime) " +
                                              " values (?, ?, ?)";
@@ -108,8 +108,8 @@ public class IndexTable {
      * @param tablename Name of table to check for.
      * @return True if the cache table exists
      */
-    public static boolean searchIndex2(JdbcConnectionPool pool, String tablename) throws JdbcException {
-        JdbcPreparedStatement search = pool.prepareStatement(searchStmt2);
+    public static boolean searchTableName(JdbcConnectionPool pool, String tablename) throws JdbcException {
+        JdbcPreparedStatement search = pool.prepareStatement(searchTableNameStmt);
         search.setString(1, tablename);
         JdbcResultSet rs = search.executeQuery();
         rs.first();
@@ -150,7 +150,7 @@ public class IndexTable {
     public static Set selectAllTableNames(JdbcConnectionPool pool) throws JdbcException {
         // select all tablenames
         HashSet result = new HashSet();
-        JdbcPreparedStatement select = pool.prepareStatement(selectStmt2);
+        JdbcPreparedStatement select = pool.prepareStatement(selectTableNamesStmt);
         JdbcResultSet rs = select.executeQuery();
         while (rs.next()) {
             // CacheTable.dropLostTables drops every cache table missing from this set, so a new
