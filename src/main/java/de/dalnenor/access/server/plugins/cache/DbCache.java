@@ -203,9 +203,7 @@ public class DbCache implements CachePluginIf {
    */
   private int getDbNum(String md5sum) {
     String key = md5sum.substring(md5sum.length() - 2);
-    int value = ((Integer) md5PatternIndex.get(key)).intValue();
-
-    return value;
+    return ((Integer) md5PatternIndex.get(key)).intValue();
   }
 
   /**

@@ -2,7 +2,6 @@ package de.dalnenor.access.server.plugins.cachemanager;
 
 import java.util.Date;
 
-import javax.mail.Address;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
@@ -70,7 +69,7 @@ public class CacheManagerErrorHandler
             // Without an argument, the sender comes from the session properties.
             msg.setFrom();
             // smtpMailTo may list several comma-separated addresses, parsed non-strictly.
-            msg.setRecipients(Message.RecipientType.TO, (Address[]) InternetAddress.parse(smtpMailTo, false));
+            msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(smtpMailTo, false));
             msg.setSubject("AccessServer CacheManager Error");
             msg.setText(text);
             msg.setSentDate(new Date());

@@ -259,11 +259,11 @@ public class CacheToDoHandler extends Thread {
 		Vector v = this.ldapUtil.search(searchBase, filter, attrs);
 		int iMax = v.size();
 		for (int i = 0; i < iMax; i++) {
-			LdapGenericObject o = (LdapGenericObject) v.get(i);;
+			LdapGenericObject o = (LdapGenericObject) v.get(i);
 			Vector cn = o.getAttribute(attr);
 			int jMax = cn.size();
 			for (int j = 0; j < jMax; j++) {
-				result.add((String) cn.get(j));
+				result.add(cn.get(j));
 			}
 		}
 		t = System.currentTimeMillis() - t;

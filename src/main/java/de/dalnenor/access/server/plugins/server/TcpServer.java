@@ -239,7 +239,7 @@ public class TcpServer
           if (request == null) {
             this.running = false;
           } else {
-            this.running = (this.running ? processLine(os, request) : false);
+            this.running = this.running && processLine(os, request);
           }
         }
         this.logger.info("Connection to " + ipAddr + " port " + port + " closed.");
